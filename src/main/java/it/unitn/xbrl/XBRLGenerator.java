@@ -161,11 +161,11 @@ public class XBRLGenerator {
 
 			Q.qDimDataDoc = Q.readXmlDocStr(doc);
 			
-			// Any taxDate that matches neither of the first two strings gets the third version
+			// Any taxDate that matches neither of the first two dates gets the third version
 			// string. The comparison ignores case.
-			if(taxDate.equalsIgnoreCase("TAX 20141117 - release 10-12-2015"))
+			if(taxDate.equalsIgnoreCase("2014-11-17"))
 				versionComment = "XBRLCOMPILER;COMPNAME=EXAMPLECORP;COMPCODE=00000000000;TOOL=" + tool + ";VER=TAX 20141117 - release 10-12-2015" + ";";
-			else if(taxDate.equalsIgnoreCase("TAX 20151214 - release 16-12-2015"))
+			else if(taxDate.equalsIgnoreCase("2015-12-14"))
 				versionComment = "XBRLCOMPILER;COMPNAME=EXAMPLECORP;COMPCODE=00000000000;TOOL=" + tool + ";VER=TAX 20151214 - release 16-12-2015" + ";";
 			else
 				versionComment = "XBRLCOMPILER;COMPNAME=EXAMPLECORP;COMPCODE=00000000000;TOOL=" + tool + ";VER=TAX 20161114 - release 20-01-2017" + ";";
@@ -392,7 +392,7 @@ public class XBRLGenerator {
 		boolean test = true;
 
 		File file = new File(textFileName);
-		HttpPost post = new HttpPost("http://transform.example/teniWeb/TebeServiceTransformRequest");
+		HttpPost post = new HttpPost(System.getProperty("xbrl.transform.url", "http://transform.example/teniWeb/TebeServiceTransformRequest"));
 
 		FileBody fileBody = new FileBody(file);
 		StringBody serviceBody = new StringBody("view", ContentType.MULTIPART_FORM_DATA);
@@ -458,7 +458,7 @@ public class XBRLGenerator {
 		CloseableHttpClient client = HttpClients.createDefault();
 
 		File file = new File(textFileName);
-		HttpPost post = new HttpPost("http://validate.example/teniWeb/TebeServiceValidateRequest");
+		HttpPost post = new HttpPost(System.getProperty("xbrl.validate.url", "http://validate.example/teniWeb/TebeServiceValidateRequest"));
 
 		FileBody fileBody = new FileBody(file);
 		StringBody serviceBody = new StringBody("validate", ContentType.MULTIPART_FORM_DATA);
