@@ -193,18 +193,24 @@ public class QDimToXBRLNS {
 
 		Document qDim = DocumentHelper.createDocument();
 		Element qRoot = qDim.addElement("instance");
-		Map<String, String> contextCodes = new HashMap<String, String>();
+		Map<String, String> codeByEnd = new HashMap<String, String>();
 		Iterator<Map.Entry<String, String>> periodIter = periods.entrySet().iterator();
 		for (String code : new String[] { THIS_CONTEXT, PREV_CONTEXT }) {
 			if (!periodIter.hasNext()) {
 				break;
 			}
 			Map.Entry<String, String> period = periodIter.next();
-			contextCodes.put(period.getKey(), code);
+			codeByEnd.put(period.getKey(), code);
 			Element context = qRoot.addElement("context").addAttribute("id", code)
 					.addAttribute("id_prev", code.equals(THIS_CONTEXT) ? PREV_CONTEXT : "");
 			context.addElement("period").addElement("startDate").setText(period.getValue());
 			context.element("period").addElement("endDate").setText(period.getKey());
+		}
+
+		// XBRL context id to the QDim context code of its period; contexts of other periods have none
+		Map<String, String> contextCodes = new HashMap<String, String>();
+		for (Map.Entry<String, String> context : contextEnd.entrySet()) {
+			contextCodes.put(context.getKey(), codeByEnd.get(context.getValue()));
 		}
 
 		Map<String, Integer> tupleCount = new HashMap<String, Integer>();
@@ -216,9 +222,9 @@ public class QDimToXBRLNS {
 			if (codes == null) {
 				unknownConcept(el);
 			} else if (el.attribute("contextRef") != null) {
-				addQDimFacts(qRoot, el, codes, contextCodes, contextEnd);
+				addQDimFacts(qRoot, el, codes, contextCodes);
 			} else if (!el.elements().isEmpty()) {
-				String contextCode = contextCodes.get(contextEnd.get(el.elements().get(0).attributeValue("contextRef")));
+				String contextCode = contextCodes.get(el.elements().get(0).attributeValue("contextRef"));
 				for (String tupleCode : codes) {
 					Integer k = tupleCount.containsKey(tupleCode) ? tupleCount.get(tupleCode) + 1 : 1;
 					tupleCount.put(tupleCode, k);
@@ -236,7 +242,7 @@ public class QDimToXBRLNS {
 								sheetCodes.add(factCode);
 							}
 						}
-						addQDimFacts(tuple, fact, sheetCodes, contextCodes, contextEnd);
+						addQDimFacts(tuple, fact, sheetCodes, contextCodes);
 					}
 				}
 			}
@@ -244,9 +250,8 @@ public class QDimToXBRLNS {
 		return qDim.asXML();
 	}
 
-	private void addQDimFacts(Element parent, Element fact, List<String> codes, Map<String, String> contextCodes,
-			Map<String, String> contextEnd) {
-		String contextCode = contextCodes.get(contextEnd.get(fact.attributeValue("contextRef")));
+	private void addQDimFacts(Element parent, Element fact, List<String> codes, Map<String, String> contextCodes) {
+		String contextCode = contextCodes.get(fact.attributeValue("contextRef"));
 		if (contextCode == null) {
 			return;
 		}
