@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -29,6 +30,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.AreaReference;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
@@ -417,9 +419,9 @@ public class QDimData {
 				Row cur_row = sheet.getRow(i);
 
 				// Setting cells to blank clears their values but keeps the cells and their
-				// formatting. Every row in the range must exist.
+				// formatting. A missing row has nothing to clear.
 				for (int j = first_col; j < first_col + nr_cols + 1; j++) {
-					if (cur_row.getCell(j) != null) {
+					if (cur_row != null && cur_row.getCell(j) != null) {
 						Cell cur_cell = cur_row.getCell(j);
 						if (cur_cell != null) {
 							cur_cell.setCellType(Cell.CELL_TYPE_BLANK);
@@ -521,7 +523,7 @@ public class QDimData {
 						Element curEl = (Element) mappingMap.get(fact[cDataCellCodeCol]);
 				        String type;
 				        if(curEl!=null) type = curEl.valueOf("@xbrl:type");
-				        else type = null;
+				        else type = "";
 				        
 						mySetCellValue(cell, fact[cDataValueCol],type,fact[cDataCellCodeCol]);
 					}
@@ -535,9 +537,9 @@ public class QDimData {
 	}
 	
 	private void formatNumericValue(Cell cell, String str_val) {
-		// Parsing uses the default locale of Scanner. Text that does not parse is stored as a
-		// string, not dropped.
-		Scanner scanner = new Scanner(str_val);
+		// XBRL numbers have a decimal point, so they are parsed in the US locale, whatever the
+		// default one. Text that does not parse is stored as a string, not dropped.
+		Scanner scanner = new Scanner(str_val).useLocale(Locale.US);
 	    if (scanner.hasNextDouble()) {
 	        double d = scanner.nextDouble();
 			cell.setCellValue(d);
@@ -924,7 +926,7 @@ public class QDimData {
 				else
 					row_code = "";
 
-				if (cur_row.getCell(j) != null) {
+				if (cur_row != null && cur_row.getCell(j) != null) {
 					String col_code = null;
 
 					if (col_code_row != null && col_code_row.getCell(j) != null) {
@@ -1016,6 +1018,7 @@ public class QDimData {
 			break;
 		case Cell.CELL_TYPE_FORMULA:
 			value = getFormulaValue(sheet.getWorkbook(), cur_cell);
+			if (value != null) value = myEscape(value);
 			break;
 		default:
 			value = "";
@@ -1055,16 +1058,16 @@ public class QDimData {
 		// and get the value
 		if (cell != null) {
 
-			// evaluateInCell writes the formula result into the cell in place of the formula. Any
-			// workbook later written keeps the value, not the formula. Boolean and blank results
-			// fall through and return null.
-			switch (evaluator.evaluateInCell(cell).getCellType()) {
+			// evaluate leaves the formula in the cell, so a workbook later written keeps it.
+			// Boolean and blank results fall through and return null.
+			CellValue result = evaluator.evaluate(cell);
+			switch (result.getCellType()) {
 			case Cell.CELL_TYPE_NUMERIC:
-				return getStringVal(cell.getNumericCellValue());
+				return getStringVal(result.getNumberValue());
 			case Cell.CELL_TYPE_STRING:
-				return cell.getStringCellValue();
+				return result.getStringValue();
 			case Cell.CELL_TYPE_ERROR:
-				System.out.println(cell.getErrorCellValue());
+				System.out.println(result.getErrorValue());
 				System.out.println(cell.getRowIndex());
 				return null;
 			}

@@ -201,10 +201,12 @@ public class XBRLGenerator {
 			
 		} catch (IOException e) {
 			log.error(e);
+			new MyDialog("Impossibile creare l'istanza XBRL dal file Excel.\n Verificare il file e riprovare.", 0);
 			return null;
 		}
 		catch (Exception e) {
 			log.error(e);
+			new MyDialog("Impossibile creare l'istanza XBRL dal file Excel.\n Verificare il file e riprovare.", 0);
 			return null;
 		}
 	}
@@ -522,13 +524,15 @@ public class XBRLGenerator {
 	public void viewInstance() {
 		// Rebuilds the temporary instance from the workbook on every call.
 		String XBRLInstanceTmp = createXBRLInstanceTmp();
-		viewXBRLInstance(XBRLInstanceTmp, "html", lang);
+		if (XBRLInstanceTmp != null)
+			viewXBRLInstance(XBRLInstanceTmp, "html", lang);
 	}
 
 	// Visualizza l'istanza XBRL dal foglio Excel in formato PDF
 	public void viewPDF() {
 		String XBRLInstanceTmp = createXBRLInstanceTmp();
-		viewXBRLInstance(XBRLInstanceTmp, "pdf", lang);
+		if (XBRLInstanceTmp != null)
+			viewXBRLInstance(XBRLInstanceTmp, "pdf", lang);
 	}
 
 	// Esporta il file in formato XBRL
@@ -594,10 +598,8 @@ public class XBRLGenerator {
 
 			modelPath = new File(rootDir + "/tmp/excel/istanza.xls").getCanonicalPath();
 			
-			// Only non-"ese" types change the template path. "ese" keeps the current value of the
-			// field.
-			if(!balanceType.equals("ese"))
-				templateExcelPath = rootDir + "/template/workbook" + balanceType + ".xls";
+			// Every type, "ese" too, sets the template path, so an earlier type does not stay.
+			templateExcelPath = rootDir + "/template/workbook" + balanceType + ".xls";
 
 			if (log.isDebugEnabled()) log.debug("modelPath: " + modelPath);
 			
@@ -709,8 +711,7 @@ public class XBRLGenerator {
 				saveXMLFile(xbrlInstanceStr, xmlImport);
 				
 				
-				if(!balanceType.equals("ese"))
-					templateExcelPath = rootDir + "/template/workbook" + balanceType + ".xls";
+				templateExcelPath = rootDir + "/template/workbook" + balanceType + ".xls";
 				
 				// Import always writes into the tmp istanza.xls and replaces the file used before.
 				modelPath = new File(rootDir + "/tmp/excel/istanza.xls").getCanonicalPath();

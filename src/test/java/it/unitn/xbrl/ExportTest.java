@@ -101,4 +101,14 @@ public class ExportTest {
 		assertEquals("fine aprile", xpath(qDim, "//fact[@cell_code='T0000R030']"));
 		assertEquals("true", xpath(qDim, "//fact[@cell_code='T0000R040']"));
 	}
+
+	@Test
+	public void aRowMissingFromATableLeavesTheRestOfTheTable() throws Exception {
+		HSSFWorkbook wb = Fixtures.filled("2014-11-17", "ese");
+		wb.getSheet("T0001").removeRow(wb.getSheet("T0001").getRow(7));
+		QDimToXBRLNS q = new QDimToXBRLNS();
+		q.setMappingMap(q.readXMLQDimFile(ROOT + "/QDim", "mapping.xml"));
+		Document qDim = q.readXmlDocStr(new QDimData().getXMLInstance(Fixtures.save(wb).getPath(), q.mappingMap));
+		assertEquals("1000", xpath(qDim, "//fact[@cell_code='T0001R010' and @context_code='c_this']"));
+	}
 }

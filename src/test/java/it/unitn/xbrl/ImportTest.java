@@ -64,7 +64,9 @@ public class ImportTest {
 		File first = File.createTempFile("prima", ".xbrl");
 		File second = File.createTempFile("seconda", ".xbrl");
 		try (Fixtures.Dialogs dialogs = new Fixtures.Dialogs()) {
-			Fixtures.export(new XBRLGenerator(DATE), dialogs, Fixtures.save(Fixtures.filled(DATE, "abb")), first);
+			HSSFWorkbook filled = Fixtures.filled(DATE, "abb");
+			cell(filled, "T0001", 5, 3).setCellValue(4000.5);
+			Fixtures.export(new XBRLGenerator(DATE), dialogs, Fixtures.save(filled), first);
 			XBRLGenerator generator = new XBRLGenerator(DATE);
 			dialogs.choose(first);
 			assertTrue(generator.getImportXBRLInstance());
@@ -73,6 +75,8 @@ public class ImportTest {
 			assertEquals("28/04/2017", cell(wb, "T0000", 6, 2).getStringCellValue());
 			assertEquals("si", cell(wb, "T0000", 7, 2).getStringCellValue());
 			assertEquals(800, cell(wb, "T0001", 4, 3).getNumericCellValue(), 0);
+			// amounts have a decimal point in the instance, whatever the locale
+			assertEquals(4000.5, cell(wb, "T0001", 5, 3).getNumericCellValue(), 0);
 			assertEquals(0.25, cell(wb, "T0001", 8, 2).getNumericCellValue(), 0);
 			assertEquals("Criteri\nseconda riga", cell(wb, "T0001", 9, 2).getStringCellValue());
 			// the tuples are numbered in document order, so the empty column between them is gone
@@ -100,9 +104,10 @@ public class ImportTest {
 	public void conceptsThatTheMappingLacksAreReportedAndTheRestIsImported() throws Exception {
 		File instance = File.createTempFile("estera", ".xbrl");
 		Files.write(instance.toPath(), INSTANCE.getBytes(StandardCharsets.UTF_8));
+		XBRLGenerator generator = new XBRLGenerator(DATE);
 		try (Fixtures.Dialogs dialogs = new Fixtures.Dialogs()) {
 			dialogs.choose(instance);
-			assertTrue(new XBRLGenerator(DATE).getImportXBRLInstance());
+			assertTrue(generator.getImportXBRLInstance());
 			assertTrue(dialogs.all(), dialogs.all().contains("I seguenti elementi sono presenti nell'istanza importata, ma non sono presenti "
 					+ "nella tassonomia, pertanto verranno ignorati:\n\n- itcc-ci:VoceSconosciuta\n"));
 		}
@@ -111,6 +116,15 @@ public class ImportTest {
 		assertEquals(5000, cell(wb, "T0001", 5, 2).getNumericCellValue(), 0);
 		// the micro template: its balance type is the one of the imported instance
 		assertTrue(cell(wb, "Istanza", 20, 1).getCellFormula().contains("balance_type='micr'"));
+
+		// an ordinary balance sheet imported next takes the ordinary template, not the micro one
+		Files.write(instance.toPath(), INSTANCE.replace("-micr-", "-ese-").getBytes(StandardCharsets.UTF_8));
+		try (Fixtures.Dialogs dialogs = new Fixtures.Dialogs()) {
+			dialogs.choose(instance);
+			assertTrue(generator.getImportXBRLInstance());
+		}
+		wb = new HSSFWorkbook(new FileInputStream(ROOT + "/tmp/excel/istanza.xls"));
+		assertTrue(cell(wb, "Istanza", 20, 1).getCellFormula().contains("balance_type='ese'"));
 	}
 
 	@Test

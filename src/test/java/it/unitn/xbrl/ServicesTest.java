@@ -65,6 +65,13 @@ public class ServicesTest {
 			generator.viewInstance();
 			generator.viewPDF();
 			assertTrue(dialogs.all(), dialogs.messages.isEmpty());
+
+			// a file that is no workbook gives no instance to view, and the user is told
+			File broken = File.createTempFile("rotto", ".xls");
+			dialogs.choose(broken);
+			generator.getPreCompXBRLInstance();
+			generator.viewPDF();
+			assertTrue(dialogs.all(), dialogs.all().startsWith("Impossibile creare l'istanza XBRL dal file Excel."));
 		}
 		assertTrue(new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8)
 				.contains("<tr><td>itcc-ci:ValoreProduzione</td><td>2016-01-01 - 2016-12-31</td><td>5000</td></tr>"));

@@ -25,6 +25,8 @@ public class UIlauncher {
 	private static File controlFile = new File(
 			homeApplication.getPath() + System.getProperty("file.separator") + "lock");
 	private static String taxDate;
+	// A static field, so the garbage collector cannot close the file and release the lock.
+	private static RandomAccessFile outsideLock;
 	
 	private static void loadHomeApplication() {
 		if (log.isDebugEnabled()) log.debug("homeApplication: "+homeApplication.getAbsolutePath());
@@ -48,7 +50,6 @@ public class UIlauncher {
 	
 	private static boolean lockControlFile() {
 		boolean applicationIsAlreadyRunning = false;
-		RandomAccessFile outsideLock = null;
 		try {
 			if (log.isDebugEnabled()) log.debug("controlFile: "+controlFile.getAbsolutePath());
 			// outsideLock is never closed, so the lock stays held for as long as this process

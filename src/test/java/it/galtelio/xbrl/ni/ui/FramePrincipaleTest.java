@@ -3,15 +3,22 @@ package it.galtelio.xbrl.ni.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+
+import it.unitn.xbrl.XBRLGenerator;
 
 public class FramePrincipaleTest {
 	private FramePrincipale frame;
@@ -38,11 +45,19 @@ public class FramePrincipaleTest {
 	@Test
 	public void startOpensTheMainWindowForEachTaxonomyDate() throws Exception {
 		// the launcher keeps its lock file under the user's home: a folder of the test's own
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		Path home = Files.createTempDirectory("home");
+		System.setProperty("user.home", home.toString());
 		UIlauncher.main(new String[] { "log4j.properties", "2016-11-14" });
 		FramePrincipale started = waitForFrame("XBRL_NI_GENERATOR ver. TAX 20161114 - release 20-01-2017");
 		assertOutputButtonsDisabled(started);
 		started.dispose();
+		// the lock, which keeps a second start out, outlives a garbage collection
+		System.gc();
+		Thread.sleep(1000);
+		try (FileChannel lock = FileChannel.open(home.resolve("XBRL_tool_NI/lock"), StandardOpenOption.WRITE)) {
+			assertNull(lock.tryLock());
+		} catch (OverlappingFileLockException held) {
+		}
 
 		SwingUtilities.invokeAndWait(() -> frame = new FramePrincipale("2014-11-17"));
 		assertEquals("XBRL_NI_GENERATOR ver. TAX 20141117 - release 10-12-2015", frame.getTitle());
@@ -68,5 +83,12 @@ public class FramePrincipaleTest {
 		assertFalse(frame.bottone___nuovo_bilancio.isEnabled());
 		assertFalse(frame.bottone___import_xbrl.isEnabled());
 		frame.dispose();
+
+		// an ordinary balance sheet started after another kind copies its own template
+		XBRLGenerator generator = new XBRLGenerator("2015-12-14");
+		assertTrue(generator.getNewXBRLInstance("micr"));
+		assertTrue(generator.getNewXBRLInstance("ese"));
+		assertArrayEquals(Files.readAllBytes(Paths.get("XBRL_NI_GENERATOR/2015-12-14/template/workbookese.xls")),
+				Files.readAllBytes(Paths.get("XBRL_NI_GENERATOR/2015-12-14/tmp/excel/istanza.xls")));
 	}
 }
