@@ -194,19 +194,19 @@ public class XBRLGenerator {
 			// section starts with a dashed separator.
 			if (message.length() > 0){
 			    String intMessage = "Anomalie riscontrate in fase di generazione dell'istanza XBRL:\n\n";
-				new MyDialog(intMessage + message, 2);
+				new MyDialog(intMessage + message, JOptionPane.WARNING_MESSAGE);
 			}
 
 			return tempXbrl;
 			
 		} catch (IOException e) {
 			log.error(e);
-			new MyDialog("Impossibile creare l'istanza XBRL dal file Excel.\n Verificare il file e riprovare.", 0);
+			new MyDialog("Impossibile creare l'istanza XBRL dal file Excel.\n Verificare il file e riprovare.", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		catch (Exception e) {
 			log.error(e);
-			new MyDialog("Impossibile creare l'istanza XBRL dal file Excel.\n Verificare il file e riprovare.", 0);
+			new MyDialog("Impossibile creare l'istanza XBRL dal file Excel.\n Verificare il file e riprovare.", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 	}
@@ -449,7 +449,7 @@ public class XBRLGenerator {
 		}
 		finally{
 			if (!test){
-				new MyDialog ("Errore di connessione.\n Verificare il proprio collegamento a internet e riprovare più tardi." , 0);
+				new MyDialog ("Errore di connessione.\n Verificare il proprio collegamento a internet e riprovare più tardi.", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -563,16 +563,16 @@ public class XBRLGenerator {
 						copyFile(XBRLInstanceTmp, xbrlOutput);
 						
 						if (!tebeWarnings.equals("")){
-							new MyDialog (tebeWarnings, 2);
+							new MyDialog (tebeWarnings, JOptionPane.WARNING_MESSAGE);
 						}
 
 						JOptionPane.showMessageDialog(new JFrame(),"Istanza XBRL generata correttamente in " + xbrlOutput,"XBRL Generator",JOptionPane.INFORMATION_MESSAGE);
 					}
 					else if (validation != null){
-						new MyDialog (validation + tebeWarnings, 0);
+						new MyDialog (validation + tebeWarnings, JOptionPane.ERROR_MESSAGE);
 					}
 					else{
-						new MyDialog("Errore di connessione.\n Verificare il proprio collegamento a internet e riprovare più tardi.", 0);
+						new MyDialog("Errore di connessione.\n Verificare il proprio collegamento a internet e riprovare più tardi.", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -731,7 +731,7 @@ public class XBRLGenerator {
 				} 
 				if (message.length() > 0){
 					String intMessage = "Anomalie riscontrate in fase di importazione dell'istanza XBRL:\n\n";
-					new MyDialog(intMessage + message, 2);
+					new MyDialog(intMessage + message, JOptionPane.WARNING_MESSAGE);
 				}
 				
 				// Avvio excel con il template da compilare

@@ -35,7 +35,7 @@ public class FramePrincipale extends JFrame implements ActionListener {
 	JButton bottone___genera_xbrl = new JButton("Genera xbrl");
 	JButton bottone___visualizza_xbrl = new JButton("Visualizza Html");
 	JButton bottone___visualizza_pdf=new JButton("Visualizza PDF");
-	final JProgressBar aJProgressBar = new JProgressBar( 0 );
+	final JProgressBar aJProgressBar = new JProgressBar( JProgressBar.HORIZONTAL );
 	
 	private static final String TAX_DATE_2014 = "2014-11-17";
 	private static final String TAX_DATE_2015 = "2015-12-14";
