@@ -93,7 +93,7 @@ public class QDimData {
 		while (iter.hasNext()) {
 			item = iter.next();
 			// A segment missing from dimensionMap appears as "null".
-			list.append(Q.dimensionMap.get((String) item) + ", ");
+			list.append(Q.dimensionMap.get(item) + ", ");
 		}
 
 		String result = list.toString();
@@ -111,7 +111,7 @@ public class QDimData {
 		// The first five characters of a code are its report or worksheet name, the same prefix
 		// used for [rep] in the templates.
 		if (code.length() > 5)
-			return (String) code.substring(0, 5);
+			return code.substring(0, 5);
 		else
 			return code;
 	}
@@ -287,10 +287,10 @@ public class QDimData {
 		while (iter.hasNext()) {
 			String[] arr = new String[4];
 			Node cntx = iter.next();
-			arr[0] = (String) cntx.valueOf("@id");
-			arr[1] = (String) cntx.valueOf("@id_prev");
-			arr[2] = (String) cntx.valueOf("period/endDate");
-			arr[3] = (String) cntx.valueOf("period/startDate");
+			arr[0] = cntx.valueOf("@id");
+			arr[1] = cntx.valueOf("@id_prev");
+			arr[2] = cntx.valueOf("period/endDate");
+			arr[3] = cntx.valueOf("period/startDate");
 
 			res.add(arr);
 		}
@@ -456,7 +456,7 @@ public class QDimData {
 
 			int first_row = Integer.parseInt(map.get("first_row"));
 			int first_col = Integer.parseInt(map.get("first_col"));
-			String tipo_tab = (String) map.get("tipo_tab");
+			String tipo_tab = map.get("tipo_tab");
 
 			HashMap<String, Integer>[] cell_map = getCellMap(sheet, map);
 
@@ -465,7 +465,7 @@ public class QDimData {
 
 			Iterator iter = dataList.listIterator();
 			while (iter.hasNext()) {
-				String[] fact = (String[]) (String[]) iter.next();
+				String[] fact = (String[]) iter.next();
 				try {
 				    
 					tuple_fact = tipo_tab.equals("3") && !fact[cDataTupleCodeCol].equals("");
@@ -520,7 +520,7 @@ public class QDimData {
 							cell = row.createCell(cur_col);
 						}
 						
-						Element curEl = (Element) mappingMap.get(fact[cDataCellCodeCol]);
+						Element curEl = mappingMap.get(fact[cDataCellCodeCol]);
 				        String type;
 				        if(curEl!=null) type = curEl.valueOf("@xbrl:type");
 				        else type = "";
@@ -600,9 +600,9 @@ public class QDimData {
 		// Slot cDataMatNameCol is never filled and stays null.
 		String[] result = new String[cDataMatArrLength];
 
-		result[cDataCellCodeCol] = (String) fact.valueOf("@cell_code");
-		result[cDataCtxtCodeCol] = (String) fact.valueOf("@context_code");
-		result[cDataTupleCodeCol] = (String) fact.valueOf("@tuple_code");
+		result[cDataCellCodeCol] = fact.valueOf("@cell_code");
+		result[cDataCtxtCodeCol] = fact.valueOf("@context_code");
+		result[cDataTupleCodeCol] = fact.valueOf("@tuple_code");
 
 		result[cDataValueCol] = fact.getText();
 
@@ -774,7 +774,7 @@ public class QDimData {
 		result = searchReplace(result, "[cntx]", cntx_code);
 
 
-        Element curEl = (Element) mappingMap.get(code);
+        Element curEl = mappingMap.get(code);
         String type;
         if(curEl!=null) type = curEl.valueOf("@xbrl:type");
         else type = null;
@@ -857,7 +857,7 @@ public class QDimData {
 
 		String c1 = map.get("c1_cols");
 		String c2 = map.get("c2_cols");
-		String tipo_tab = (String) map.get("tipo_tab");
+		String tipo_tab = map.get("tipo_tab");
 
 		boolean is_tuple = tipo_tab.equals("3");
 		boolean tuple_element;

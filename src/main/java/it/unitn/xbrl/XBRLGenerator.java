@@ -129,7 +129,7 @@ public class XBRLGenerator {
 			QDimToXBRLNS Q;
 
 			// This folder must contain mapping.xml, report.xml and dimension.xml.
-			String dirPath = rootDir.toString() + "/QDim";
+			String dirPath = rootDir + "/QDim";
 
 			QDimData Data = new QDimData();
 
@@ -297,7 +297,7 @@ public class XBRLGenerator {
 				val = shortVal(dup[1]);
 
 				// Ciclo su tutti i duplicati
-				Iterator dupEntryIter = ((List) Q.dupliErrorMap.get(dup)).listIterator();
+				Iterator dupEntryIter = Q.dupliErrorMap.get(dup).listIterator();
 				while (dupEntryIter.hasNext()){
 
 					dupEntry = (String[]) dupEntryIter.next();
@@ -419,7 +419,6 @@ public class XBRLGenerator {
 			HttpResponse response = client.execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
 			log.info("statusCode="+statusCode);
-			Document doc = null;
 			
 			if (statusCode == 200) {
 				HttpEntity entityRes = response.getEntity();
@@ -484,7 +483,6 @@ public class XBRLGenerator {
 			HttpResponse response = client.execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
 			log.info("statusCode="+statusCode);
-			Document doc = null;
 			// A null return covers both a non-200 status and any failure. Export shows null as a
 			// connection error.
 			if(statusCode != 200) return null;
